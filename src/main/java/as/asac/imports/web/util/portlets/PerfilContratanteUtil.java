@@ -448,7 +448,7 @@ public class PerfilContratanteUtil {
 						// vocabulary id as both old and new id.
 						RegistryEntryLocalServiceUtil.addRegistryEntry(scopeGroupId, String.valueOf(vocabularyId),
 								String.valueOf(assetVocabulary.getVocabularyId()),
-								assetVocabulary.getVocabularyId(), AssetVocabulary.class.getName(),
+								assetVocabulary.getVocabularyId(), StringPool.BLANK, AssetVocabulary.class.getName(),
 								typeSettings.toString(), serviceContext);
 					} else {
 						vocabularyId = assetVocabulary.getVocabularyId();
@@ -1261,7 +1261,7 @@ public class PerfilContratanteUtil {
 					
 					if (Validator.isNotNull(currentFileEntry)) {
 						JSONObject jsonObject = JSONFactoryUtil.createJSONObject();
-						jsonObject.put("classPK", currentFileEntry.getClassPK());
+						jsonObject.put("classPK", currentFileEntry.getFileEntryId());
 						jsonObject.put("groupId", currentFileEntry.getGroupId());
 						jsonObject.put("title", currentFileEntry.getTitle());
 						jsonObject.put("type", "document");
