@@ -235,9 +235,17 @@ public class PerfilContratanteUtil {
 							.selectSingleNode("//*/dynamic-element[@field-reference='DocumentoNombre']");
 					Element documentoNombreElement = (Element) documentoNombreNode;
 
-					// The existing document entries are cleared, so after the update the article
+					// The existing document entries are cleared, and the OtrosDocumentos fieldsets
+					// that an earlier run appended are removed, so after the update the article
 					// holds only the visible documents of this batch.
 					otrosDocumentosElement.clearContent();
+
+					for (Element element : licitacionElement.elements("dynamic-element")) {
+						if ("OtrosDocumentos".equals(element.attributeValue("field-reference"))
+								&& !element.equals(otrosDocumentosElement)) {
+							element.detach();
+						}
+					}
 
 					for (int i = 0; i < documentsJsonArray.length(); i++) {
 						JSONObject jsonObject = documentsJsonArray.getJSONObject(i);
