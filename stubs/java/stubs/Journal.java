@@ -1,3 +1,5 @@
+// Stand-in of the host, Liferay Portal: compiled for the tests and the start command only.
+
 package stubs;
 
 import com.liferay.dynamic.data.mapping.model.DDMForm;

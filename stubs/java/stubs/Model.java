@@ -1,3 +1,5 @@
+// Stand-in of the host, Liferay Portal: compiled for the tests and the start command only.
+
 package stubs;
 
 import java.beans.Introspector;

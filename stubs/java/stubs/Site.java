@@ -1,7 +1,10 @@
+// Stand-in of the host, Liferay Portal: compiled for the tests and the start command only.
+
 package stubs;
 
 import as.asac.imports.web.portlet.ImportsWebPortlet;
 
+import com.liferay.document.library.kernel.service.DLAppLocalServiceUtil;
 import com.liferay.dynamic.data.mapping.model.DDMForm;
 import com.liferay.dynamic.data.mapping.model.DDMFormField;
 import com.liferay.dynamic.data.mapping.model.DDMStructure;
@@ -12,8 +15,6 @@ import com.liferay.portal.kernel.service.ServiceContext;
 import com.liferay.portal.kernel.theme.ThemeDisplay;
 import com.liferay.portal.kernel.util.LocaleUtil;
 import com.liferay.portal.kernel.util.WebKeys;
-
-import com.liferay.document.library.kernel.service.DLAppLocalServiceUtil;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
