@@ -21,10 +21,10 @@ public class Assets {
 	public static final Map<String, AssetEntry> entries = new ConcurrentHashMap<>();
 	public static final Map<Long, AssetVocabulary> vocabularies = new ConcurrentHashMap<>();
 
-	public static void updateEntry(String className, long classPK, long[] categoryIds) {
+	public static void updateEntry(String className, long classPK, long[] categoryIds, Double priority) {
 		if (categoryIds != null) {
 			entries.put(className + "#" + classPK, Model.of(AssetEntry.class, "className", className, "classPK",
-				classPK, "categoryIds", categoryIds));
+				classPK, "categoryIds", categoryIds, "priority", priority));
 		}
 	}
 

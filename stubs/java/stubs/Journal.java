@@ -14,17 +14,21 @@ import com.liferay.portal.kernel.exception.PortalException;
 import com.liferay.portal.kernel.service.ServiceContext;
 import com.liferay.portal.kernel.util.LocaleUtil;
 import com.liferay.portal.kernel.util.StringUtil;
+import com.liferay.portal.kernel.xml.DocumentException;
+import com.liferay.portal.kernel.xml.Element;
+import com.liferay.portal.kernel.xml.SAXReaderUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Stands in for the portal's web content and DDM services: articles with their content and asset
- * categories, structures with their templates, and DDM's getFields, kept in memory.
+ * Stands in for the portal's web content and DDM services: articles with their content, its form
+ * values and asset categories, structures with their templates, and DDM's getFields, kept in memory.
  */
 public class Journal {
 	public static final Map<Long, JournalArticle> articles = new ConcurrentHashMap<>();
@@ -43,19 +47,22 @@ public class Journal {
 	public static class Articles {
 		public JournalArticle addArticle(String externalReferenceCode, long userId, long groupId, long folderId,
 			Map<Locale, String> titleMap, Map<Locale, String> descriptionMap, String content, long ddmStructureId,
-			String ddmTemplateKey, ServiceContext serviceContext) {
+			String ddmTemplateKey, ServiceContext serviceContext) throws DocumentException {
 
 			long id = Portal.nextId();
 
 			JournalArticle journalArticle = Model.of(JournalArticle.class, "id", id, "resourcePrimKey", id,
 				"articleId", String.valueOf(id), "groupId", groupId, "userId", userId, "folderId", folderId,
 				"version", 1.0, "titleMap", titleMap, "title", titleMap.get(LocaleUtil.getDefault()), "content",
-				content, "DDMStructureId", ddmStructureId, "DDMTemplateKey", ddmTemplateKey, "createDate",
-				serviceContext.getCreateDate());
+				content, "DDMFormValues", _getDDMFormValues(ddmStructureId, content), "DDMStructureId", ddmStructureId,
+				"DDMTemplateKey", ddmTemplateKey, "createDate", serviceContext.getCreateDate(),
+				"modifiedDate", serviceContext.getModifiedDate(new Date()));
 
 			articles.put(id, journalArticle);
 
-			Assets.updateEntry(JournalArticle.class.getName(), id, serviceContext.getAssetCategoryIds());
+			Assets.updateEntry(
+				JournalArticle.class.getName(), id, serviceContext.getAssetCategoryIds(),
+				serviceContext.getAssetPriority());
 
 			return journalArticle;
 		}
@@ -65,10 +72,11 @@ public class Journal {
 		}
 
 		/**
-		 * Saves the content of the article's latest version; the version given must be that one.
+		 * Saves the content of the article's latest version, with the modified date and the asset
+		 * priority of the service context; the version given must be that one.
 		 */
 		public JournalArticle updateArticle(long userId, long groupId, long folderId, String articleId,
-			double version, String content, ServiceContext serviceContext) throws PortalException {
+			double version, String content, ServiceContext serviceContext) throws DocumentException, PortalException {
 
 			for (JournalArticle journalArticle : articles.values()) {
 				if ((journalArticle.getGroupId() == groupId) && journalArticle.getArticleId().equals(articleId)) {
@@ -77,10 +85,13 @@ public class Journal {
 					}
 
 					Model.values(journalArticle).put("content", content);
+					Model.values(journalArticle).put(
+						"DDMFormValues", _getDDMFormValues(journalArticle.getDDMStructureId(), content));
+					Model.values(journalArticle).put("modifiedDate", serviceContext.getModifiedDate(new Date()));
 
 					Assets.updateEntry(
 						JournalArticle.class.getName(), journalArticle.getResourcePrimKey(),
-						serviceContext.getAssetCategoryIds());
+						serviceContext.getAssetCategoryIds(), serviceContext.getAssetPriority());
 
 					return journalArticle;
 				}
@@ -92,13 +103,41 @@ public class Journal {
 		public void updateAsset(long userId, JournalArticle journalArticle, long[] assetCategoryIds,
 			String[] assetTagNames, long[] assetLinkEntryIds, Double priority) {
 
-			Assets.updateEntry(JournalArticle.class.getName(), journalArticle.getResourcePrimKey(), assetCategoryIds);
+			Assets.updateEntry(
+				JournalArticle.class.getName(), journalArticle.getResourcePrimKey(), assetCategoryIds, priority);
 		}
 
 		public JournalArticle updateJournalArticle(JournalArticle journalArticle) {
 			articles.put(journalArticle.getId(), journalArticle);
 
 			return journalArticle;
+		}
+
+		/**
+		 * The form values of an article's content: one value per dynamic-element, with its name and
+		 * instance id, nested as the content nests them.
+		 */
+		private DDMFormValues _getDDMFormValues(long ddmStructureId, String content) throws DocumentException {
+			DDMFormValues ddmFormValues = new DDMFormValues(structures.get(ddmStructureId).getDDMForm());
+
+			for (Element element : SAXReaderUtil.read(content).getRootElement().elements("dynamic-element")) {
+				ddmFormValues.addDDMFormFieldValue(_getDDMFormFieldValue(element));
+			}
+
+			return ddmFormValues;
+		}
+
+		private DDMFormFieldValue _getDDMFormFieldValue(Element element) {
+			DDMFormFieldValue ddmFormFieldValue = new DDMFormFieldValue();
+
+			ddmFormFieldValue.setName(element.attributeValue("name"));
+			ddmFormFieldValue.setInstanceId(element.attributeValue("instance-id"));
+
+			for (Element nestedElement : element.elements("dynamic-element")) {
+				ddmFormFieldValue.addNestedDDMFormFieldValue(_getDDMFormFieldValue(nestedElement));
+			}
+
+			return ddmFormFieldValue;
 		}
 	}
 

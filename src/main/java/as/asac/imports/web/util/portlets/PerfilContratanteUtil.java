@@ -147,7 +147,13 @@ public class PerfilContratanteUtil {
 				}
 			}
 		} catch (Exception e) {
-			_log.error(e);
+			// A failing step, such as an export that is not valid JSON, stops this step and the
+			// later ones, and is recorded in ImportsUtil.importErrors.
+			ImportError importError = new ImportError(ImportError.ERROR, PerfilContratanteUtil.class.getName(),
+					e.getMessage(), StringUtil.merge(e.getStackTrace()));
+			ImportsUtil.importErrors.add(importError);
+
+			_log.error(importError);
 		}
 	}
 
@@ -210,14 +216,21 @@ public class PerfilContratanteUtil {
 
 				if (Validator.isNotNull(journalArticle)) {
 					String content = journalArticle.getContentByLocale(requestedLanguageId);
+					// The instance ids are looked up in the fields of the article's own content.
+					ddmFields = DDMUtil.getFields(ddmStructure.getStructureId(), journalArticle.getDDMFormValues());
 
-					// Conservamos las categorías del contenido
+					// Conservamos las categorías, la prioridad y las fechas del contenido, en lugar
+					// de las que dejó en serviceContext el último contrato importado
 					AssetEntry assetEntry = (AssetEntry) AssetEntryLocalServiceUtil
 							.fetchEntry(JournalArticle.class.getName(), journalArticle.getResourcePrimKey());
 
 					if (Validator.isNotNull(assetEntry)) {
 						serviceContext.setAssetCategoryIds(assetEntry.getCategoryIds());
+						serviceContext.setAssetPriority(assetEntry.getPriority());
 					}
+
+					serviceContext.setCreateDate(journalArticle.getCreateDate());
+					serviceContext.setModifiedDate(journalArticle.getModifiedDate());
 
 					Document document = SAXReaderUtil.read(content);
 					Node root = document.getRootElement();
@@ -282,11 +295,11 @@ public class PerfilContratanteUtil {
 								}
 
 								if (Validator.isNotNull(value)) {
-									// The first document goes into the cleared original fieldset.
-									// Every later document gets a new OtrosDocumentos fieldset
+									// The first added document goes into the cleared original
+									// fieldset. Every later one gets a new OtrosDocumentos fieldset
 									// appended to Licitacion, and otrosDocumentosElement then
 									// points to that new one.
-									if (i > 0) {
+									if (otrosDocumentosElement.hasContent()) {
 										Element OtrosdocumentElement = licitacionElement.addElement("dynamic-element");
 										OtrosdocumentElement.addAttribute("field-reference", "OtrosDocumentos");
 										OtrosdocumentElement.addAttribute("name",
@@ -372,7 +385,12 @@ public class PerfilContratanteUtil {
 				}
 			}
 		} catch (Exception e) {
-			_log.error(e);
+			// A failing article stops the loop, and is recorded in ImportsUtil.importErrors.
+			ImportError importError = new ImportError(ImportError.ERROR, JournalArticle.class.getName(),
+					e.getMessage(), StringUtil.merge(e.getStackTrace()));
+			ImportsUtil.importErrors.add(importError);
+
+			_log.error(importError);
 		}
 	}
 
@@ -1041,7 +1059,7 @@ public class PerfilContratanteUtil {
 
 							UnicodeProperties typeSettings = new UnicodeProperties();
 							typeSettings.put("contractingContractId", String.valueOf(contractingContractId));
-							typeSettings.put("structureId", String.valueOf(contractingContractId));
+							typeSettings.put("structureId", String.valueOf(ddmStructure.getStructureId()));
 							typeSettings.put("import", "perfilcontratante");
 
 							// The old id carries a "perfil_" prefix. importDocuments finds the
@@ -1348,7 +1366,7 @@ public class PerfilContratanteUtil {
 	
 	/**
 	 * Looks up an instance id for fieldName in the "_fieldsDisplay" field of the given Fields.
-	 * Returns null when there are fewer than index + 1 entries that start with
+	 * Returns a new random id when there are fewer than index + 1 entries that start with
 	 * "<fieldName>_INSTANCE_".
 	 */
 	private static String getFieldInstanceId(Fields ddmFields, String fieldName, int index) {
@@ -1369,6 +1387,6 @@ public class PerfilContratanteUtil {
 			}
 		}
 
-		return null;
+		return StringUtil.randomString(8);
 	}
 }

@@ -1,6 +1,7 @@
 package as.asac.imports.web.util.portlets;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,6 +11,7 @@ import as.asac.imports.web.util.ImportsUtil;
 import as.asac.imports.web.util.RegistryEntryUtil;
 
 import com.liferay.asset.kernel.model.AssetCategory;
+import com.liferay.asset.kernel.model.AssetEntry;
 import com.liferay.asset.kernel.model.AssetVocabulary;
 import com.liferay.document.library.kernel.model.DLFolder;
 import com.liferay.document.library.kernel.service.DLAppLocalServiceUtil;
@@ -29,10 +31,13 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.dom4j.DocumentHelper;
+import org.dom4j.Element;
 import org.dom4j.Node;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -196,6 +201,8 @@ class PerfilContratanteUtilTest {
 		assertTrue(_values(journalArticle, "Documento").get(0).contains(
 			"\"uuid\":\"" + _fileEntry("anexo.pdf").get("uuid") + "\""));
 		assertEquals(Arrays.asList("Abierto", "Alcaldía", "Obras"), _articleCategoryNames(journalArticle));
+		assertEquals(dateFormat.parse("2016-04-02 12:00:00"), journalArticle.getModifiedDate());
+		assertEquals(1, _assetEntry(journalArticle).getPriority());
 		assertEquals(Arrays.asList("pliego.pdf"), _values(_article("Suministro"), "DocumentoNombre"));
 		assertNull(_fileEntry("borrador.pdf"));
 	}
@@ -213,6 +220,15 @@ class PerfilContratanteUtilTest {
 		assertEquals(Arrays.asList("anexo.pdf", "contrato.pdf"), _values(_article("Reforma"), "DocumentoNombre"));
 		assertEquals(2, _nodes(_article("Reforma"), "dynamic-element[@field-reference='Licitacion']/" +
 			"dynamic-element[@field-reference='OtrosDocumentos']").size());
+
+		Set<String> instanceIds = new HashSet<>();
+
+		for (Node node : _nodes(_article("Reforma"), "dynamic-element")) {
+			instanceIds.add(((Element) node).attributeValue("instance-id"));
+		}
+
+		assertFalse(instanceIds.contains(null));
+		assertEquals(_nodes(_article("Reforma"), "dynamic-element").size(), instanceIds.size());
 
 		documents.getJSONObject(0).put("visibility", false);
 
@@ -282,8 +298,7 @@ class PerfilContratanteUtilTest {
 	private List<String> _articleCategoryNames(JournalArticle journalArticle) {
 		List<String> names = new ArrayList<>();
 
-		for (long categoryId : Assets.entries.get(
-				JournalArticle.class.getName() + "#" + journalArticle.getResourcePrimKey()).getCategoryIds()) {
+		for (long categoryId : _assetEntry(journalArticle).getCategoryIds()) {
 
 			names.add(Assets.categories.get(categoryId).getName());
 		}
@@ -291,6 +306,10 @@ class PerfilContratanteUtilTest {
 		Collections.sort(names);
 
 		return names;
+	}
+
+	private AssetEntry _assetEntry(JournalArticle journalArticle) {
+		return Assets.entries.get(JournalArticle.class.getName() + "#" + journalArticle.getResourcePrimKey());
 	}
 
 	private JournalArticle _article(String titlePrefix) {
