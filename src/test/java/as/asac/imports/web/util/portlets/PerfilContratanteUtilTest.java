@@ -221,14 +221,15 @@ class PerfilContratanteUtilTest {
 		assertEquals(2, _nodes(_article("Reforma"), "dynamic-element[@field-reference='Licitacion']/" +
 			"dynamic-element[@field-reference='OtrosDocumentos']").size());
 
+		List<Node> dynamicElements = _nodes(_article("Reforma"), "dynamic-element");
 		Set<String> instanceIds = new HashSet<>();
 
-		for (Node node : _nodes(_article("Reforma"), "dynamic-element")) {
+		for (Node node : dynamicElements) {
 			instanceIds.add(((Element) node).attributeValue("instance-id"));
 		}
 
 		assertFalse(instanceIds.contains(null));
-		assertEquals(_nodes(_article("Reforma"), "dynamic-element").size(), instanceIds.size());
+		assertEquals(dynamicElements.size(), instanceIds.size());
 
 		documents.getJSONObject(0).put("visibility", false);
 
@@ -299,7 +300,6 @@ class PerfilContratanteUtilTest {
 		List<String> names = new ArrayList<>();
 
 		for (long categoryId : _assetEntry(journalArticle).getCategoryIds()) {
-
 			names.add(Assets.categories.get(categoryId).getName());
 		}
 
