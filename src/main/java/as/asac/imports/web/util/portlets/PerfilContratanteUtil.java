@@ -121,7 +121,7 @@ public class PerfilContratanteUtil {
 
 				if (Validator.isNotNull(jsonContractsAuthorityContractContent)) {
 					JSONArray authorities = JSONFactoryUtil.createJSONArray(jsonContractsAuthorityContractContent);
-					importContcactingAuthorities(userId, groupId, companyGroupId, authorities, dateFormat, update, serviceContext);
+					importContractingAuthorities(userId, groupId, companyGroupId, authorities, dateFormat, update, serviceContext);
 				}
 
 				if (Validator.isNotNull(jsonContractsTypesContent)) {
@@ -534,7 +534,7 @@ public class PerfilContratanteUtil {
 	 * with categories registered by contractingAuthorityId. No registry entry is added for the
 	 * vocabulary here.
 	 */
-	public static void importContcactingAuthorities(long userId, long scopeGroupId, long companyGroupId, JSONArray jsonArray,
+	public static void importContractingAuthorities(long userId, long scopeGroupId, long companyGroupId, JSONArray jsonArray,
 			DateFormat dateFormat, boolean update, ServiceContext serviceContext) {
 		try {
 			_log.trace("importAuthorities");

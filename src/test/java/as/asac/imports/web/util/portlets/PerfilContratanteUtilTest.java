@@ -97,8 +97,8 @@ class PerfilContratanteUtilTest {
 	}
 
 	@Test
-	void importContcactingAuthorities() throws Exception {
-		PerfilContratanteUtil.importContcactingAuthorities(site.userId, site.groupId, site.companyGroupId,
+	void importContractingAuthorities() throws Exception {
+		PerfilContratanteUtil.importContractingAuthorities(site.userId, site.groupId, site.companyGroupId,
 			_sample("authorities"), dateFormat, false, serviceContext);
 
 		assertEquals(Arrays.asList("Alcaldía", "Local Government Board"), _categoryNames("Organo Contratante"));
@@ -354,7 +354,7 @@ class PerfilContratanteUtilTest {
 	}
 
 	private void _importCategories() throws Exception {
-		PerfilContratanteUtil.importContcactingAuthorities(site.userId, site.groupId, site.companyGroupId,
+		PerfilContratanteUtil.importContractingAuthorities(site.userId, site.groupId, site.companyGroupId,
 			_sample("authorities"), dateFormat, false, serviceContext);
 		PerfilContratanteUtil.importTypes(site.userId, site.groupId, site.companyGroupId, _sample("types"),
 			dateFormat, false, serviceContext);
