@@ -300,16 +300,16 @@ public class PerfilContratanteUtil {
 									// appended to Licitacion, and otrosDocumentosElement then
 									// points to that new one.
 									if (otrosDocumentosElement.hasContent()) {
-										Element OtrosdocumentElement = licitacionElement.addElement("dynamic-element");
-										OtrosdocumentElement.addAttribute("field-reference", "OtrosDocumentos");
-										OtrosdocumentElement.addAttribute("name",
+										Element newOtrosDocumentosElement = licitacionElement.addElement("dynamic-element");
+										newOtrosDocumentosElement.addAttribute("field-reference", "OtrosDocumentos");
+										newOtrosDocumentosElement.addAttribute("name",
 												otrosDocumentosElement.attributeValue("name"));
-										OtrosdocumentElement.addAttribute("type", "fieldset");
-										OtrosdocumentElement.addAttribute("index-type", "");
-										OtrosdocumentElement.addAttribute("instance-id", getFieldInstanceId(ddmFields,
+										newOtrosDocumentosElement.addAttribute("type", "fieldset");
+										newOtrosDocumentosElement.addAttribute("index-type", "");
+										newOtrosDocumentosElement.addAttribute("instance-id", getFieldInstanceId(ddmFields,
 												otrosDocumentosElement.attributeValue("name"), i));
 
-										otrosDocumentosElement = OtrosdocumentElement;
+										otrosDocumentosElement = newOtrosDocumentosElement;
 									}
 
 									Element documentElement = otrosDocumentosElement.addElement("dynamic-element");
