@@ -221,7 +221,7 @@ public class PerfilContratanteUtil {
 
 					// Conservamos las categorías, la prioridad y las fechas del contenido, en lugar
 					// de las que dejó en serviceContext el último contrato importado
-					AssetEntry assetEntry = (AssetEntry) AssetEntryLocalServiceUtil
+					AssetEntry assetEntry = AssetEntryLocalServiceUtil
 							.fetchEntry(JournalArticle.class.getName(), journalArticle.getResourcePrimKey());
 
 					if (Validator.isNotNull(assetEntry)) {
@@ -1329,14 +1329,14 @@ public class PerfilContratanteUtil {
 
 				String[] url = new String[0];
 
-				url = (String[]) ArrayUtil.append(url, "/documents");
-				url = (String[]) ArrayUtil.append(url, String.valueOf(dlFileEntry.getGroupId()));
-				url = (String[]) ArrayUtil.append(url, String.valueOf(dlFileEntry.getFolderId()));
+				url = ArrayUtil.append(url, "/documents");
+				url = ArrayUtil.append(url, String.valueOf(dlFileEntry.getGroupId()));
+				url = ArrayUtil.append(url, String.valueOf(dlFileEntry.getFolderId()));
 				// The stored name is unescaped before URL encoding so HTML entities are not
 				// encoded twice. For example, "a&amp;b.pdf" becomes "a&b.pdf" and then
 				// "a%26b.pdf".
-				url = (String[]) ArrayUtil.append(url, URLCodec.encodeURL(HtmlUtil.unescape(dlFileEntry.getFileName())));
-				url = (String[]) ArrayUtil.append(url, dlFileEntry.getUuid());
+				url = ArrayUtil.append(url, URLCodec.encodeURL(HtmlUtil.unescape(dlFileEntry.getFileName())));
+				url = ArrayUtil.append(url, dlFileEntry.getUuid());
 
 				_log.trace("newPath: " + StringUtil.merge(url, StringPool.SLASH));
 				newPath = StringUtil.merge(url, StringPool.SLASH);
