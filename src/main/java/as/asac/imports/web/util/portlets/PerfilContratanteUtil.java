@@ -237,16 +237,14 @@ public class PerfilContratanteUtil {
 					// Each XPath takes the first matching dynamic-element anywhere in the content.
 					// The name attributes of Documento and DocumentoNombre are copied from these
 					// existing elements.
-					Node licitacionNode = root.selectSingleNode("//*/dynamic-element[@field-reference='Licitacion']");
-					Element licitacionElement = (Element) licitacionNode;
-					Node otrosDocumentosNode = root
+					Element licitacionElement = (Element) root
+							.selectSingleNode("//*/dynamic-element[@field-reference='Licitacion']");
+					Element otrosDocumentosElement = (Element) root
 							.selectSingleNode("//*/dynamic-element[@field-reference='OtrosDocumentos']");
-					Element otrosDocumentosElement = (Element) otrosDocumentosNode;
-					Node documentoNode = root.selectSingleNode("//*/dynamic-element[@field-reference='Documento']");
-					Element documentoElement = (Element) documentoNode;
-					Node documentoNombreNode = root
+					Element documentoElement = (Element) root
+							.selectSingleNode("//*/dynamic-element[@field-reference='Documento']");
+					Element documentoNombreElement = (Element) root
 							.selectSingleNode("//*/dynamic-element[@field-reference='DocumentoNombre']");
-					Element documentoNombreElement = (Element) documentoNombreNode;
 
 					// The existing document entries are cleared, and the OtrosDocumentos fieldsets
 					// that an earlier run appended are removed, so after the update the article
@@ -1292,9 +1290,7 @@ public class PerfilContratanteUtil {
 						jsonObject.put("title", currentFileEntry.getTitle());
 						jsonObject.put("type", "document");
 						jsonObject.put("uuid", currentFileEntry.getUuid());
-						path = jsonObject.toJSONString();
-						
-						return path;
+						return jsonObject.toJSONString();
 					}
 				}
 			} else {
